@@ -6,6 +6,8 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 
 public class Ikona {
+    static { System.loadLibrary("ikona"); }
+
     private int[] parame=new int[4];
     private byte[] duom=new byte[10240];
     private int[] paveiksliuko_spalvos;
