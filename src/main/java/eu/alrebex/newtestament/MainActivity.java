@@ -52,6 +52,7 @@ public class MainActivity extends Activity implements Rod, Reag {
         public void onServiceConnected(ComponentName name, IBinder binder) {
             service = ((ManoService.LocalBinder) binder).getService();
             service.view = MainActivity.this;
+            //darbas baigėsi be rodinio; trynimas pakeičia progressValues[6], atsisiuntimas jį palieka 0
             if (service.pendingFinish && service.progressValues != null) {
                 service.pendingFinish = false;
                 if (service.progressValues[6] > 0) rodyti_tryn_pabaiga();
