@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -72,7 +73,7 @@ final class Aplinka {
     }
 
     static String busena(MainActivity ekranas) {
-        return ((android.widget.TextView) ekranas.findViewById(R.id.busena)).getText().toString();
+        return ((TextView) ekranas.findViewById(R.id.busena)).getText().toString();
     }
 
     /** The view as drawn on the screen. */
