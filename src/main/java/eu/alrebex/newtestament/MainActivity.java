@@ -33,7 +33,7 @@ import java.nio.file.Files;
 import java.util.Locale;
 
 public class MainActivity extends Activity implements Rod, Reag {
-    ManoService service;
+    private ManoService service;
     private Intent serviceIntent;
     private TelephonyManager telefonas;
     private ManoPhoneStateListener skambuciuKlausytojas;
