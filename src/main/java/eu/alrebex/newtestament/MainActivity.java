@@ -133,7 +133,8 @@ public class MainActivity extends Activity implements Rod, Reag {
     @Override
     protected void onDestroy() {
         telefonas.listen(skambuciuKlausytojas, PhoneStateListener.LISTEN_NONE);
-        if (service != null) service.view = null;
+        //grojimą valdo šis ekranas, tad jis baigiasi kartu su juo
+        if (service != null) {service.view = null; service.stabdyti_grojima();}
         unbindService(rysys);
         if (isFinishing()) stopService(serviceIntent);
         super.onDestroy();
@@ -149,8 +150,9 @@ public class MainActivity extends Activity implements Rod, Reag {
         return ikona.getBm();
     }
 
-    //laukai, kurių tarnybai reikia prieš kiekvieną darbą
-    private void paruosti_darba() {
+    //laukai, kurių tarnybai reikia prieš kiekvieną darbą; false, kol ankstesnis darbas dar vyksta
+    private boolean paruosti_darba() {
+        if (service.worker != null && service.worker.isAlive()) return false;
         if (service.sizeTable == null) {
             service.sizeTable = new byte[27 * 16 * 4];
             try (InputStream in = getResources().openRawResource(R.raw.dydziai)) {
@@ -165,6 +167,7 @@ public class MainActivity extends Activity implements Rod, Reag {
         service.buffer = new byte[32768];
         service.progressValues = new int[7];
         service.cancelled = false;
+        return true;
     }
 
     private void atsisiusti() {
@@ -181,13 +184,13 @@ public class MainActivity extends Activity implements Rod, Reag {
             return;
         }
         kalbuIndeksai[5] = kiek;
-        paruosti_darba();
+        if (!paruosti_darba()) return;
         service.languageIds = kalbuIndeksai;
         service.pradeti_atsisiusti();
     }
 
     private void trinti() {
-        paruosti_darba();
+        if (!paruosti_darba()) return;
         service.selected = new boolean[8 + 27 * 16];
         for (int i = 0; i < 16; i++) service.selected[8 + service.bookIndex * 16 + i] = kalbos[i].isChecked();
         service.pradeti_trinti();

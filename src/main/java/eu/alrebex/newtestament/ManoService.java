@@ -32,16 +32,16 @@ public class ManoService extends Service {
     private Runnable downloadTask, deleteTask;
     //Atsisiuntimui reikalingi laukai:
     //jei true, atsisiuntimas nutraukiamas:
-    boolean cancelled;
+    volatile boolean cancelled;
     //true, kai darbinė gija turi sustoti. pradinė reikšmė true, prieš pradedant darbą nustatoma į false
-    private boolean stopped;
+    private volatile boolean stopped;
     //UI gijos Handler objektas
     private Handler uiHandler;
     private Runnable[] uiUpdaters;
     //rodinio objektas. pradinė reikšmė null
     Rod view;
     //darbinė gija. pradinė reikšmė null
-    private Thread worker;
+    Thread worker;
     //užkoduoti laukiami atsisiunčiamų failų ilgiai
     byte[] sizeTable;
     //progreso reikšmės: 256 - failas atsisiųstas, 272 - failas patikrintas, 512 - knyga įdiegta, 1536 - klaida.
@@ -204,7 +204,7 @@ public class ManoService extends Service {
             InputStream in = null; BufferedOutputStream out = null;
             //Prisijungia prie serverio:
             try {
-                URL url = new URL("http://books.example/androidui.php?book=" + Parametrai.knygos[bookIndex]
+                URL url = new URL("https://books.example/androidui.php?book=" + Parametrai.knygos[bookIndex]
                         + "&language=" + Parametrai.kalbos[languageIds[itemIndex]]);
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setReadTimeout(15000); urlConnection.setConnectTimeout(15000);

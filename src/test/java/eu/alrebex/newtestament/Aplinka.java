@@ -25,19 +25,22 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
 /** The host's part under Robolectric, for the tests and the launcher: no app code. */
 final class Aplinka {
     private static BookServer knyguServeris;
 
     /**
      * Creates ManoService and registers its binder for bindService, mounts the app's external
-     * files dir, lets the media player know every file, and points the JVM's HTTP proxy at the
-     * book server stand-in.
+     * files dir, lets the media player know every file, points the JVM's HTTPS proxy at the
+     * book server stand-in and trusts its certificate.
      */
     static ManoService paruosti() throws IOException {
         if (knyguServeris == null) knyguServeris = new BookServer(new File("stubs/books"));
-        System.setProperty("http.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
-        System.setProperty("http.proxyPort", String.valueOf(knyguServeris.getPort()));
+        System.setProperty("https.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
+        System.setProperty("https.proxyPort", String.valueOf(knyguServeris.getPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(knyguServeris.getSslContext().getSocketFactory());
         Application app = RuntimeEnvironment.getApplication();
         ManoService service = Robolectric.buildService(ManoService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ManoService.class), service.onBind(null));
@@ -68,6 +71,7 @@ final class Aplinka {
     /** Downloads the book in these languages through the screen and waits for the end. */
     static void atsisiusti(MainActivity ekranas, int knyga, int... kalbos) throws InterruptedException {
         pasirinkti(ekranas, knyga, kalbos);
+        ((TextView) ekranas.findViewById(R.id.busena)).setText("");
         ekranas.findViewById(R.id.atsisiusti).performClick();
         laukti(() -> busena(ekranas).endsWith("Download finished."));
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,12 +24,13 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class AtsisiuntimasTest {
-    private static final int JUD = 25, ENG = 1, FIN = 2, LIT = 9;
+    private static final int TIT = 16, JUD = 25, ENG = 1, FIN = 2, LIT = 9;
 
     @Test
     public void downloadInstallsTheBookInEachCheckedLanguage() throws Exception {
         Aplinka.paruosti();
         MainActivity ekranas = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // over HTTPS: the stand-in answers nothing in cleartext
         Aplinka.atsisiusti(ekranas, JUD, ENG, LIT);
         assertEquals("eng: installed\nlit: installed\nDownload finished.", Aplinka.busena(ekranas));
 
@@ -68,6 +70,15 @@ public class AtsisiuntimasTest {
         Aplinka.atsisiusti(ekranas, JUD, LIT);
         assertEquals("lit: failed\nNo mounted storage with room.\nDownload finished.", Aplinka.busena(ekranas));
         assertFalse(new File(ekranas.getExternalFilesDirs(null)[0], "Books/lit").exists());
+
+        // a second press while a download runs starts nothing
+        ((CheckBox) ekranas.findViewById(R.id.isorine)).setChecked(false);
+        Aplinka.pasirinkti(ekranas, TIT, ENG);
+        ekranas.findViewById(R.id.atsisiusti).performClick();
+        int[] progresas = service.progressValues;
+        Aplinka.atsisiusti(ekranas, TIT, ENG);
+        assertSame(progresas, service.progressValues);
+        assertEquals("eng: installed\nDownload finished.", Aplinka.busena(ekranas));
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -25,6 +26,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class SkaitymasTest {
     private ManoService service;
+    private ActivityController<MainActivity> valdiklis;
     private MainActivity ekranas;
     private View groti;
 
@@ -32,7 +34,8 @@ public class SkaitymasTest {
     @Before
     public void idiegti() throws Exception {
         service = Aplinka.paruosti();
-        ekranas = Robolectric.buildActivity(MainActivity.class).setup().get();
+        valdiklis = Robolectric.buildActivity(MainActivity.class).setup();
+        ekranas = valdiklis.get();
         Aplinka.atsisiusti(ekranas, 16, 1);
         Spinner skyrius = ekranas.findViewById(R.id.skyrius);
         Aplinka.laukti(() -> skyrius.getCount() == 3);
@@ -80,6 +83,13 @@ public class SkaitymasTest {
         grojama(1);
         groti.performClick();
         sustabdyta();
+
+        // the screen is made anew (the device turned) while a verse plays: playing ends with the old one
+        groti.performClick();
+        grojama(1);
+        valdiklis.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertNull(service.player);
     }
 
     @Test
