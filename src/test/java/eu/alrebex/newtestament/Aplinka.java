@@ -30,6 +30,7 @@ import javax.net.ssl.HttpsURLConnection;
 /** The host's part under Robolectric, for the tests and the launcher: no app code. */
 final class Aplinka {
     private static BookServer knyguServeris;
+    private static ManoService tarnyba;
 
     /**
      * Creates ManoService and registers its binder for bindService, mounts the app's external
@@ -42,7 +43,7 @@ final class Aplinka {
         System.setProperty("https.proxyPort", String.valueOf(knyguServeris.getPort()));
         HttpsURLConnection.setDefaultSSLSocketFactory(knyguServeris.getSslContext().getSocketFactory());
         Application app = RuntimeEnvironment.getApplication();
-        ManoService service = Robolectric.buildService(ManoService.class).create().get();
+        ManoService service = tarnyba = Robolectric.buildService(ManoService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ManoService.class), service.onBind(null));
         for (File dir : app.getExternalFilesDirs(null)) ShadowEnvironment.setExternalStorageState(dir, Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo());
@@ -68,12 +69,12 @@ final class Aplinka {
         for (int k : kalbos) ((CheckBox) sarasas.getChildAt(k)).setChecked(true);
     }
 
-    /** Downloads the book in these languages through the screen and waits for the end. */
+    /** Downloads the book in these languages through the screen and waits for the end and for the worker to stop. */
     static void atsisiusti(MainActivity ekranas, int knyga, int... kalbos) throws InterruptedException {
         pasirinkti(ekranas, knyga, kalbos);
         ((TextView) ekranas.findViewById(R.id.busena)).setText("");
         ekranas.findViewById(R.id.atsisiusti).performClick();
-        laukti(() -> busena(ekranas).endsWith("Download finished."));
+        laukti(() -> busena(ekranas).endsWith("Download finished.") && !tarnyba.worker.isAlive());
     }
 
     static String busena(MainActivity ekranas) {
