@@ -79,7 +79,6 @@ public class BookServer {
     private static SSLContext kurtiSslContext() throws IOException {
         File raktai = File.createTempFile("knygos", ".p12");
         raktai.delete();
-        raktai.deleteOnExit();
         try {
             Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                     "-keyalg", "RSA", "-alias", "knygos", "-dname", "CN=books.example", "-ext", "SAN=dns:books.example",
