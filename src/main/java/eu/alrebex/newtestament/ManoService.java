@@ -53,7 +53,7 @@ public class ManoService extends Service {
     private int headerValues[], contentLength;
     private File downloadFile, storageDir, tempDir;
     private DataInputStream dataStream;
-    private int chapterIndex, verseCount, textPos, stepIndex, totalUnits, workDone, progressCount, effectiveCount;
+    private int chapterIndex, verseCount, textPos, stepIndex, totalUnits, shownUnits, progressCount, doneUnits;
     private String chapterText, lengthCodes;
     //digest objektas, sukuriamas pirmą kartą tikrinant failą
     private MessageDigest digest;
@@ -87,7 +87,7 @@ public class ManoService extends Service {
         deleteTask = new Runnable() {
             @Override
             public void run() {
-                dykinimBooks();
+                deleteBooks();
             }
         };
         uiHandler = new Handler(Looper.getMainLooper());
@@ -404,14 +404,14 @@ public class ManoService extends Service {
         File selectedBook = new File(selectedLanguage, Parametrai.knygos[bookIndex] + "_" + Parametrai.kalbos[languageIds[itemIndex]]);
         if (selectedBook.isDirectory()) throw new IOException("Knyga jau egzistuoja");
         else selectedBook.mkdir();
-        for (int bk = 0; bk < Parametrai.skyriu_skaiciai[bookIndex]; bk++) {
-            File srcFile, dir; String p = Parametrai.knygos[bookIndex] + "_" + String.format(Locale.US, "%02d", bk + 1) + "_" + Parametrai.kalbos[languageIds[itemIndex]];
+        for (int chapter = 0; chapter < Parametrai.skyriu_skaiciai[bookIndex]; chapter++) {
+            File srcFile, dir; String p = Parametrai.knygos[bookIndex] + "_" + String.format(Locale.US, "%02d", chapter + 1) + "_" + Parametrai.kalbos[languageIds[itemIndex]];
             dir = new File(selectedBook, p);
             dir.mkdir();
             //perkeliami garso failai, kol jų yra, po to teksto failas:
-            for (int sg = 1; ; sg++) {
-                srcFile = new File(tempDir, "S_" + p + "_" + String.format(Locale.US, "%02d", sg) + ".mp3");
-                if (srcFile.isFile()) srcFile.renameTo(new File(dir, "S_" + p + "_" + String.format(Locale.US, "%02d", sg) + ".mp3"));
+            for (int verse = 1; ; verse++) {
+                srcFile = new File(tempDir, "S_" + p + "_" + String.format(Locale.US, "%02d", verse) + ".mp3");
+                if (srcFile.isFile()) srcFile.renameTo(new File(dir, "S_" + p + "_" + String.format(Locale.US, "%02d", verse) + ".mp3"));
                 else {
                     srcFile = new File(tempDir, "T_" + p + ".txt");
                     srcFile.renameTo(new File(dir, "T_" + p + ".txt"));
@@ -427,47 +427,47 @@ public class ManoService extends Service {
         worker.start();
     }
 
-    private void dykinimBooks() {
+    private void deleteBooks() {
         //suskaičiuojama visa trinamo darbo apimtis:
         totalUnits = 0;
-        int k = 8, selIdx = 8, chIdx;
+        int k = 8, selIdx = 8, bookUnits;
         for (int j = 0; j < 27; j++) {
-            chIdx = Parametrai.skyriu_skaiciai[j] * 17 + 1;
+            bookUnits = Parametrai.skyriu_skaiciai[j] * 17 + 1;
             for (int l = 0; l < 16; l++, selIdx++) {
-                if (selected[selIdx]) {totalUnits += chIdx;}
+                if (selected[selIdx]) {totalUnits += bookUnits;}
             }
         }
-        effectiveCount = 1;
-        workDone = progressCount = 0;
-        File user, books, booksWithLetter, folder = null;
-        String keyOfContent;
+        doneUnits = 1;
+        shownUnits = progressCount = 0;
+        File root, books, languageDir, folder = null;
+        String bookKey;
         int state = 0;
         for (int j = 0; j < 27; j++) {
-            for (int cycleIterator = 0; cycleIterator < 16; cycleIterator++, k++) {
+            for (int language = 0; language < 16; language++, k++) {
                 if (selected[k]) {
                     if (stopped) {uiHandler.post(uiUpdaters[3]); return;}
-                    keyOfContent = Parametrai.knygos[j] + "_" + Parametrai.kalbos[cycleIterator];
+                    bookKey = Parametrai.knygos[j] + "_" + Parametrai.kalbos[language];
                     //ieškoma saugyklos, kurioje yra knyga:
                     int l = preferExternal ? 1 : 0;
                     for (; l < storageRoots.length; l++) {
-                        user = storageRoots[l];
-                        if (user != null) {
-                            String s = EnvironmentCompat.getStorageState(user);
+                        root = storageRoots[l];
+                        if (root != null) {
+                            String s = EnvironmentCompat.getStorageState(root);
                             if (s.equals(Environment.MEDIA_MOUNTED)) state = 2;
                             else if (s.equals(Environment.MEDIA_MOUNTED_READ_ONLY)) state = 1;
                             else state = 0;
                         }
                         else state = 0;
                         if (state != 0) {
-                            books = new File(user, "Books");
-                            booksWithLetter = new File(books, Parametrai.kalbos[cycleIterator]);
-                            folder = new File(booksWithLetter, keyOfContent);
+                            books = new File(root, "Books");
+                            languageDir = new File(books, Parametrai.kalbos[language]);
+                            folder = new File(languageDir, bookKey);
                             if (folder.isDirectory()) break;
                         }
                     }
                     if (l < storageRoots.length && state == 2) {
                         for (int z = 0; z < Parametrai.skyriu_skaiciai[j]; z++) {
-                            String chapterKey = Parametrai.knygos[j] + "_" + String.format(Locale.US, "%02d", (z + 1)) + "_" + Parametrai.kalbos[cycleIterator];
+                            String chapterKey = Parametrai.knygos[j] + "_" + String.format(Locale.US, "%02d", (z + 1)) + "_" + Parametrai.kalbos[language];
                             File chapterDir = new File(folder, chapterKey);
                             for (int verse = 0; verse < 80; verse++) {
                                 File audioFile = new File(chapterDir, "S_" + chapterKey + "_" + String.format(Locale.US, "%02d", (verse + 1)) + ".mp3");
@@ -494,12 +494,12 @@ public class ManoService extends Service {
     }
 
     //trynimo progresas: padidinamas atlikto darbo kiekiu ir perskaičiuojamas į ekrano žingsnius
-    private void advanceProgress(int i) {
-        effectiveCount += i;
-        while (workDone < effectiveCount) {
-            workDone += totalUnits; progressCount++;
+    private void advanceProgress(int units) {
+        doneUnits += units;
+        while (shownUnits < doneUnits) {
+            shownUnits += totalUnits; progressCount++;
         }
-        workDone -= totalUnits;
+        shownUnits -= totalUnits;
         if ((--progressCount) != progressValues[6]) {
             progressValues[6] = progressCount;
             uiHandler.post(uiUpdaters[2]);
