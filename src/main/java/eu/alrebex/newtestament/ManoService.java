@@ -286,7 +286,6 @@ public class ManoService extends Service {
             xor |= calcDigest[i] ^ expectedDigest[i];
         }
         if (xor != 0) throw new IOException("Neteisinga kontroline suma");
-        return;
     }
 
     private void instaliuoti() throws IOException {
@@ -337,7 +336,6 @@ public class ManoService extends Service {
             }
             if (textPos < ch) throw new IOException("Tekstas per ilgas");
         } finally {if (out != null) {out.close(); out = null;}}
-        return;
     }
 
     private String skaityti_eilute() throws IOException {
@@ -382,7 +380,6 @@ public class ManoService extends Service {
             stepIndex = verseIndex + 2; updateProgress();
         }
         if (audioLength != headerValues[(chapterIndex<<1) | 1]) throw new IOException("Neteisingas garso ilgis");
-        return;
     }
 
     //įdiegimo progresas: nuo 272 iki 480, pagal skyrių ir jo žingsnį
@@ -528,12 +525,10 @@ public class ManoService extends Service {
             view.pasiruosti_groti();
             player.prepareAsync();
         }
-        return;
     }
 
     void stabdyti_grojima() {
         if (player != null) {player.release(); player = null;}
-        return;
     }
 
     public class LocalBinder extends Binder {
