@@ -22,7 +22,7 @@ public class Ikona {
         // Sizes below 1 are rejected and sizes above 512 are clamped to 512; parame[3] keeps the
         // pixel count.
         if(dy<1) throw new IOException("Paveiksliuko dydis netinkamas");
-        if(dy>=513) dy=512;
+        if(dy>512) dy=512;
         parame[0]=dy;
         paveiksliuko_spalvos=new int[dy*dy];
         parame[3]=dy*dy;
@@ -41,13 +41,13 @@ public class Ikona {
                 f_s[i + 3] = f & 0xFF;
                 f >>>= 8;
             }
-            // XOR with 255 turns alpha into its complement, the background weight.
-            f_a = 255^f_a;
+            // the background's weight
+            f_a = 255 - f_a;
             // blend the translucent foreground over the opaque background, channel by channel
-            for (i = 2; i + 1 >= 1; i--) {
+            for (i = 2; i >= 0; i--) {
                 // Rounded weighted mean per channel, red first: alpha 128, background 0 and
                 // foreground 255 give (255*128+127)/255 = 128.
-                bm = bm << 8 | (f_s[i] * f_a + f_s[i + 3] * (255^f_a) + 255 / 2) / 255;
+                bm = bm << 8 | (f_s[i] * f_a + f_s[i + 3] * (255 - f_a) + 255 / 2) / 255;
             }
             parame[2]=bm;
         }else
