@@ -13,12 +13,11 @@ public class Parametrai {
     static final int[] skyriu_skaiciai = {28, 16, 24, 21, 28, 16, 16, 13, 6, 6, 4, 4, 5, 3, 6, 4, 3, 1, 13, 5, 5, 3, 5, 1, 1, 1, 22,};
 
     static int iskoduoti_skaiciu(byte[] duomenys, int indeksas) {
-        int rezultatas;
-        rezultatas = 0;
+        int rezultatas = 0;
         // Reads 4 bytes little-endian from offset indeksas*4; & 255 stops sign extension. Bytes
         // {1, 2, 0, 0} give 513.
-        for (int k = 4; k >= 1; k--)
-            rezultatas = (rezultatas << 8) | (duomenys[k - 1 + indeksas * 4] & 255);
+        for (int k = 3; k >= 0; k--)
+            rezultatas = (rezultatas << 8) | (duomenys[k + indeksas * 4] & 255);
         return rezultatas;
     }
 }
