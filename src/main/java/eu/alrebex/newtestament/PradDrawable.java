@@ -23,18 +23,18 @@ public class PradDrawable extends Drawable {
         canvas.drawColor(b);
 
         // Half the bar thickness: m = 8 gives 2, so a bar 4 wide.
-        int x2 = m + 1 >> 2;
-        Paint x = new Paint();
-        x.setColor(f);
+        int halfBar = m + 1 >> 2;
+        Paint paint = new Paint();
+        paint.setColor(f);
 
         Rect rect = getBounds();
         // Horizontal centre, rounded up.
-        int szj = rect.right + rect.left + 1 >> 1;
-        int aukj = rect.bottom + rect.top >> 1;
+        int centerX = rect.right + rect.left + 1 >> 1;
+        int centerY = rect.bottom + rect.top >> 1;
         // Vertical bar spans 4m around the centre. The crossbar below is 2m wide, centred m above
         // the centre.
-        canvas.drawRect(new Rect(szj - x2, aukj - m - m, szj + x2, aukj + m + m), x);
-        canvas.drawRect(new Rect(szj - m, aukj - m - x2, szj + m, aukj - m + x2), x);
+        canvas.drawRect(new Rect(centerX - halfBar, centerY - m - m, centerX + halfBar, centerY + m + m), paint);
+        canvas.drawRect(new Rect(centerX - m, centerY - m - halfBar, centerX + m, centerY - m + halfBar), paint);
     }
 
     @Override
