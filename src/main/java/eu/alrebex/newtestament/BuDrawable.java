@@ -45,8 +45,8 @@ public class BuDrawable extends Drawable {
      * true selects onBitmap and false selects offBitmap; either one is drawn scaled into the same
      * bounds.
      */
-    public void setBu(boolean bool) {
-        if (bool)
+    public void setBu(boolean on) {
+        if (on)
             selectedBitmap = onBitmap;
         else
             selectedBitmap = offBitmap;
