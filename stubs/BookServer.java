@@ -1,7 +1,7 @@
 /*
  * Stand-in for the book server (https://books.example/androidui.php), which can't be reached
  * here. The JDK's built-in HTTPS server on a loopback port of this machine answers
- * GET /androidui.php?book=<Book>&language=<lang> with the book file of ../shared/PLAN.md packed
+ * GET /androidui.php?book=<Book>&language=<lang> with the book file that ManoService reads, packed
  * from the folder books/<lang>/<Book>/: NN.txt is chapter NN with one verse a line, NN_VV.mp3
  * the audio of its verse VV. 404 where it has no such folder. Its certificate, for
  * books.example, is made by the JDK's keytool at each start. It is reached as an HTTPS proxy:

@@ -30,7 +30,7 @@ public class SkaitymasTest {
     private MainActivity ekranas;
     private View groti;
 
-    /** Tit installed in English by the download job, its chapter 2 chosen. */
+    /** Tit installed in English by a download, its chapter 2 chosen. */
     @Before
     public void idiegti() throws Exception {
         service = Aplinka.paruosti();
