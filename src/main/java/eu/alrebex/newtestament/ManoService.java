@@ -225,9 +225,9 @@ public class ManoService extends Service {
                 out = new BufferedOutputStream(new FileOutputStream(downloadFile));
                 int chunkSize = (contentLength + 255) >>8, downloadedStep = chunkSize, receivedLength = 0, progressStep = 0;
                 while (receivedLength < contentLength) {
-                    int _byte = in.read();
-                    if (_byte == -1) throw new IOException("Atsisiun failas per trumpas");
-                    else out.write(_byte);
+                    int nextByte = in.read();
+                    if (nextByte == -1) throw new IOException("Atsisiun failas per trumpas");
+                    else out.write(nextByte);
                     //progresas atnaujinamas kas 1/256 failo dalį:
                     if (++receivedLength >= downloadedStep) {
                         if (cancelled && downloading || stopped) {
@@ -402,16 +402,16 @@ public class ManoService extends Service {
         if (selectedBook.isDirectory()) throw new IOException("Knyga jau egzistuoja");
         else selectedBook.mkdir();
         for (int chapter = 0; chapter < Parametrai.skyriu_skaiciai[bookIndex]; chapter++) {
-            File srcFile, dir; String p = Parametrai.knygos[bookIndex] + "_" + String.format(Locale.US, "%02d", chapter + 1) + "_" + Parametrai.kalbos[languageIds[itemIndex]];
-            dir = new File(selectedBook, p);
+            File srcFile, dir; String chapterKey = Parametrai.knygos[bookIndex] + "_" + String.format(Locale.US, "%02d", chapter + 1) + "_" + Parametrai.kalbos[languageIds[itemIndex]];
+            dir = new File(selectedBook, chapterKey);
             dir.mkdir();
             //perkeliami garso failai, kol jų yra, po to teksto failas:
             for (int verse = 1; ; verse++) {
-                srcFile = new File(tempDir, "S_" + p + "_" + String.format(Locale.US, "%02d", verse) + ".mp3");
-                if (srcFile.isFile()) srcFile.renameTo(new File(dir, "S_" + p + "_" + String.format(Locale.US, "%02d", verse) + ".mp3"));
+                srcFile = new File(tempDir, "S_" + chapterKey + "_" + String.format(Locale.US, "%02d", verse) + ".mp3");
+                if (srcFile.isFile()) srcFile.renameTo(new File(dir, "S_" + chapterKey + "_" + String.format(Locale.US, "%02d", verse) + ".mp3"));
                 else {
-                    srcFile = new File(tempDir, "T_" + p + ".txt");
-                    srcFile.renameTo(new File(dir, "T_" + p + ".txt"));
+                    srcFile = new File(tempDir, "T_" + chapterKey + ".txt");
+                    srcFile.renameTo(new File(dir, "T_" + chapterKey + ".txt"));
                     break;
                 }
             }
