@@ -29,6 +29,8 @@ import javax.net.ssl.HttpsURLConnection;
 
 /** The host's part under Robolectric, for the tests and the launcher: no app code. */
 final class Aplinka {
+    /** Indexes in Parametrai.knygos and Parametrai.kalbos. */
+    static final int TIT = 16, JUD = 25, ENG = 1, FIN = 2, LIT = 9;
     private static BookServer knyguServeris;
     private static ManoService tarnyba;
 

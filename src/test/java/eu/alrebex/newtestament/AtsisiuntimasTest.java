@@ -1,5 +1,10 @@
 package eu.alrebex.newtestament;
 
+import static eu.alrebex.newtestament.Aplinka.ENG;
+import static eu.alrebex.newtestament.Aplinka.FIN;
+import static eu.alrebex.newtestament.Aplinka.JUD;
+import static eu.alrebex.newtestament.Aplinka.LIT;
+import static eu.alrebex.newtestament.Aplinka.TIT;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,8 +29,6 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class AtsisiuntimasTest {
-    private static final int TIT = 16, JUD = 25, ENG = 1, FIN = 2, LIT = 9;
-
     @Test
     public void downloadInstallsTheBookInEachCheckedLanguage() throws Exception {
         Aplinka.paruosti();

@@ -1,5 +1,8 @@
 package eu.alrebex.newtestament;
 
+import static eu.alrebex.newtestament.Aplinka.ENG;
+import static eu.alrebex.newtestament.Aplinka.LIT;
+import static eu.alrebex.newtestament.Aplinka.TIT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -36,7 +39,7 @@ public class SkaitymasTest {
         service = Aplinka.paruosti();
         valdiklis = Robolectric.buildActivity(MainActivity.class).setup();
         ekranas = valdiklis.get();
-        Aplinka.atsisiusti(ekranas, 16, 1);
+        Aplinka.atsisiusti(ekranas, TIT, ENG);
         Spinner skyrius = ekranas.findViewById(R.id.skyrius);
         Aplinka.laukti(() -> skyrius.getCount() == 3);
         skyrius.setSelection(1);
@@ -65,7 +68,7 @@ public class SkaitymasTest {
         assertEquals("\ufeff\r\n  1 Chapter two, line one: words of our own for the test.\r\n"
                 + "  2 Chapter two, line two: the last line of this chapter.\r\n", tekstas.getText().toString());
 
-        Aplinka.pasirinkti(ekranas, 16, 9);
+        Aplinka.pasirinkti(ekranas, TIT, LIT);
         ekranas.findViewById(R.id.skaityti).performClick();
         assertEquals("This chapter is not installed.", tekstas.getText().toString());
     }

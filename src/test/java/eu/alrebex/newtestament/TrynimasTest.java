@@ -1,5 +1,8 @@
 package eu.alrebex.newtestament;
 
+import static eu.alrebex.newtestament.Aplinka.ENG;
+import static eu.alrebex.newtestament.Aplinka.JUD;
+import static eu.alrebex.newtestament.Aplinka.LIT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,9 +20,9 @@ public class TrynimasTest {
     public void deleteRemovesTheBookInTheCheckedLanguagesOnly() throws Exception {
         ManoService service = Aplinka.paruosti();
         MainActivity ekranas = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Aplinka.atsisiusti(ekranas, 25, 1, 9);
+        Aplinka.atsisiusti(ekranas, JUD, ENG, LIT);
 
-        Aplinka.pasirinkti(ekranas, 25, 1);
+        Aplinka.pasirinkti(ekranas, JUD, ENG);
         ekranas.findViewById(R.id.trinti).performClick();
         Aplinka.laukti(() -> Aplinka.busena(ekranas).equals("Deleted."));
 
