@@ -1,5 +1,7 @@
 package eu.alrebex.newtestament;
 
+import static eu.alrebex.newtestament.Aplinka.ENG;
+import static eu.alrebex.newtestament.Aplinka.TIT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
@@ -30,12 +32,12 @@ public class PradziaTest {
         assertEquals(27, knyga.getCount());
         LinearLayout kalbos = ekranas.findViewById(R.id.kalbos);
         assertEquals(16, kalbos.getChildCount());
-        for (int i = 0; i < 16; i++) assertEquals(i == 1, ((CheckBox) kalbos.getChildAt(i)).isChecked());
-        assertEquals("English", ((CheckBox) kalbos.getChildAt(1)).getText().toString());
+        for (int i = 0; i < 16; i++) assertEquals(i == ENG, ((CheckBox) kalbos.getChildAt(i)).isChecked());
+        assertEquals("English", ((CheckBox) kalbos.getChildAt(ENG)).getText().toString());
 
         Spinner skyrius = ekranas.findViewById(R.id.skyrius);
         assertEquals(28, skyrius.getCount());
-        knyga.setSelection(16);
+        knyga.setSelection(TIT);
         Aplinka.laukti(() -> skyrius.getCount() == 3);
 
         ImageButton groti = ekranas.findViewById(R.id.groti);
